@@ -463,7 +463,8 @@ public class GuiPropertiesStore extends PropertiesStore {
 
     public void registerTableWithHiddenColumns(final JTable table,
         final int[] hide) {
-        if (tableElement.getChild(table.getName()) == null) {
+        // getChild(null) would match any stored table
+        if (table.getName() == null || tableElement.getChild(table.getName()) == null) {
             createTableElement(table);
 
             if (hide != null) {
@@ -488,7 +489,9 @@ public class GuiPropertiesStore extends PropertiesStore {
             }
         }
 
-        registeredComponents.add(table);
+        if (table.getName() != null) {
+            registeredComponents.add(table);
+        }
     }
 
     private void createTableElement(final JTable table) {
@@ -862,6 +865,11 @@ public class GuiPropertiesStore extends PropertiesStore {
                     colElement = new Element(cName);
                     tableSettings.addContent(colElement);
                 }
+                colElement = tableSettings.getChild(cName);
+                colElement.setAttribute("view_index",
+                        String.valueOf(table.convertColumnIndexToView(oldIndex)));
+                colElement.setAttribute("model_index", String.valueOf(oldIndex));
+                colElement.setAttribute("pref_width", String.valueOf(col.getWidth()));
             }
 
             if (table instanceof JXTable) {
