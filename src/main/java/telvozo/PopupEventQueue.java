@@ -19,6 +19,10 @@ public class PopupEventQueue extends EventQueue {
 
     @Override
     protected void dispatchEvent(AWTEvent e) {
+        if (e.getSource() instanceof JTextComponent) {
+            // start the record of edits that the menu's Undo takes back
+            TextEditActions.getUndoManager((JTextComponent) e.getSource());
+        }
         super.dispatchEvent(e);
         if (!(e instanceof MouseEvent)) {
             return;
