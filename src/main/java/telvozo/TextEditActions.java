@@ -13,9 +13,11 @@ import javax.swing.undo.UndoManager;
 public class TextEditActions implements ActionListener {
     private final JTextComponent text;
 
+    private final UndoManager undoManager;
+
     public TextEditActions(final JTextComponent text) {
         this.text = text;
-        getUndoManager(text);
+        this.undoManager = getUndoManager(text);
     }
 
     /**
@@ -36,7 +38,6 @@ public class TextEditActions implements ActionListener {
     public void actionPerformed(final ActionEvent e) {
         final String command = e.getActionCommand();
         if ("undo".equals(command)) {
-            final UndoManager undoManager = getUndoManager(text);
             if (undoManager.canUndo()) {
                 undoManager.undo();
             }
