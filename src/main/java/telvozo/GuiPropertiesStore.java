@@ -519,12 +519,11 @@ public class GuiPropertiesStore extends PropertiesStore {
         }
         final Element tableSettings = tableElement.getChild(table.getName());
 
-        final ListIterator colIt = ((List) tableSettings.getChildren())
-                .listIterator();
+        final ListIterator colIt = tableSettings.getChildren().listIterator();
         Element col;
         TableColumn tableCol;
-        final TableColumnModelExt tcmx = ((TableColumnModelExt) table
-                .getColumnModel());
+        final TableColumnModelExt tcmx = (TableColumnModelExt) table
+                .getColumnModel();
 
         int oldIndex, newIndex;
         final List allColumns = tcmx.getColumns(true);
@@ -797,8 +796,8 @@ public class GuiPropertiesStore extends PropertiesStore {
         int oldIndex;
 
         if (tableSettings != null) {
-            final TableColumnModelExt cm = ((TableColumnModelExt) table
-                    .getColumnModel());
+            final TableColumnModelExt cm = (TableColumnModelExt) table
+                    .getColumnModel();
 
             final ListIterator colIt = cm.getColumns(true).listIterator();
 
@@ -827,7 +826,7 @@ public class GuiPropertiesStore extends PropertiesStore {
                         .valueOf(col.isVisible()));
             }
 
-            final TableColumnExt sortedColumn = (TableColumnExt) table.getSortedColumn();
+            final TableColumn sortedColumn = table.getSortedColumn();
             if (sortedColumn != null) {
                 tableSettings.setAttribute(SORT_COLUMN_ATTR, String
                         .valueOf(sortedColumn.getModelIndex()));
@@ -874,7 +873,7 @@ public class GuiPropertiesStore extends PropertiesStore {
 
             if (table instanceof JXTable) {
 
-            final TableColumnExt sortedColumn = (TableColumnExt) ((JXTable)table).getSortedColumn();
+            final TableColumn sortedColumn = ((JXTable)table).getSortedColumn();
             if (sortedColumn != null) {
                 tableSettings.setAttribute(SORT_COLUMN_ATTR, String
                         .valueOf(sortedColumn.getModelIndex()));
