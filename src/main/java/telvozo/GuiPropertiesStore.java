@@ -63,7 +63,7 @@ public class GuiPropertiesStore extends PropertiesStore {
     private GuiPropertiesStore() {
         super();
 
-        String url = "";
+        String url;
         try {
             url = URLDecoder.decode(getClass().getResource("/").getFile().concat("data/"), "UTF-8");
         } catch (final Exception ex) {
@@ -119,8 +119,7 @@ public class GuiPropertiesStore extends PropertiesStore {
     }
 
     private Element getOrAddElement(final String name) {
-        Element result = null;
-        result = root.getChild(name);
+        Element result = root.getChild(name);
         if (result == null) {
             result = addElement(name);
         }
@@ -145,11 +144,8 @@ public class GuiPropertiesStore extends PropertiesStore {
     }
 
     private void ensureFrameElements() {
-        final Element frameProperty = new Element("jframe");
-        root.addContent(frameProperty);
-
-        final Element internalFrameProperty = new Element("jinternalframe");
-        root.addContent(internalFrameProperty);
+        root.addContent(new Element("jframe"));
+        root.addContent(new Element("jinternalframe"));
     }
 
     /**
@@ -715,33 +711,21 @@ public class GuiPropertiesStore extends PropertiesStore {
 
     @Override
     protected Document createDocument() {
-        final Document source = newDocument();
+        final Document document = newDocument();
 
-        final Element tableRoot = new Element("properties");
+        final Element rootElement = new Element("properties");
 
-        source.addContent(tableRoot);
+        document.addContent(rootElement);
 
-        final Element frameProperty = new Element("jframe");
-        tableRoot.addContent(frameProperty);
+        rootElement.addContent(new Element("jframe"));
+        rootElement.addContent(new Element("jdialog"));
+        rootElement.addContent(new Element("jinternalframe"));
+        rootElement.addContent(new Element("jcheckbox"));
+        rootElement.addContent(new Element("jtable"));
+        rootElement.addContent(new Element("jscrollpane"));
+        rootElement.addContent(new Element("window"));
 
-        tableRoot.addContent(new Element("jdialog"));
-
-        final Element internalFrameProperty = new Element("jinternalframe");
-        tableRoot.addContent(internalFrameProperty);
-
-        final Element checkBoxProperty = new Element("jcheckbox");
-        tableRoot.addContent(checkBoxProperty);
-
-        final Element tableProperty = new Element("jtable");
-        tableRoot.addContent(tableProperty);
-
-        final Element scrollPaneProperty = new Element("jscrollpane");
-        tableRoot.addContent(scrollPaneProperty);
-
-        final Element windowProperty = new Element("window");
-        tableRoot.addContent(windowProperty);
-
-        return source;
+        return document;
     }
 
     @Override
@@ -761,9 +745,8 @@ public class GuiPropertiesStore extends PropertiesStore {
 
     private void saveRegistered() {
         final ListIterator iterator = registeredComponents.listIterator();
-        Object o = null;
         while (iterator.hasNext()) {
-            o = iterator.next();
+            final Object o = iterator.next();
 
             if (o instanceof JFrame) {
                 saveFrame((JFrame) o);
@@ -854,10 +837,9 @@ public class GuiPropertiesStore extends PropertiesStore {
 
         if (tableSettings != null) {
             final Enumeration colEnum = table.getColumnModel().getColumns();
-            int oldIndex = 0;
             while (colEnum.hasMoreElements()) {
                 col = (TableColumn) colEnum.nextElement();
-                oldIndex = col.getModelIndex();
+                final int oldIndex = col.getModelIndex();
 
                 final String cName = "col" + oldIndex;
                 if (tableSettings.getChild(cName) == null) {
@@ -877,10 +859,8 @@ public class GuiPropertiesStore extends PropertiesStore {
             if (sortedColumn != null) {
                 tableSettings.setAttribute(SORT_COLUMN_ATTR, String
                         .valueOf(sortedColumn.getModelIndex()));
-
-                oldIndex = table.convertColumnIndexToView(sortedColumn
-                        .getModelIndex());
-                final SortOrder order = ((JXTable)table).getSortOrder(oldIndex);
+                final SortOrder order = ((JXTable)table).getSortOrder(table.convertColumnIndexToView(sortedColumn
+                        .getModelIndex()));
                 if (order != null) {
                     tableSettings.setAttribute(SORT_ASC_ATTR, String.valueOf(order.isAscending()));
                 }

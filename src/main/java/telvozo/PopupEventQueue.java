@@ -55,49 +55,41 @@ public class PopupEventQueue extends EventQueue {
     }
 
     public static JPopupMenu createPopupMenu(final JTextComponent text) {
-        JPopupMenu menu = null;
-        JMenuItem undo = null;
-        JMenuItem cut = null;
-        JMenuItem copy = null;
-        JMenuItem paste = null;
-        JMenuItem delete = null;
-        JMenuItem selectAll = null;
-
         final TextEditActions actions = new TextEditActions(text);
 
-        menu = new JPopupMenu();
+        final JPopupMenu menu = new JPopupMenu();
 
         // create menuitems
-        undo = new JMenuItem(Messages.get("undo"));
+        final JMenuItem undo = new JMenuItem(Messages.get("undo"));
         undo.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_Z,
                 InputEvent.CTRL_MASK));
         undo.setActionCommand("undo");
         undo.addActionListener(actions);
 
-        cut = new JMenuItem(Messages.get("cut"));
+        final JMenuItem cut = new JMenuItem(Messages.get("cut"));
         cut.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_X,
                 InputEvent.CTRL_MASK));
         cut.setActionCommand("cut");
         cut.addActionListener(actions);
 
-        copy = new JMenuItem(Messages.get("copy"));
+        final JMenuItem copy = new JMenuItem(Messages.get("copy"));
         copy.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_C,
                 InputEvent.CTRL_MASK));
         copy.setActionCommand("copy");
         copy.addActionListener(actions);
 
-        paste = new JMenuItem(Messages.get("paste"));
+        final JMenuItem paste = new JMenuItem(Messages.get("paste"));
         paste.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_V,
                 InputEvent.CTRL_MASK));
         paste.setActionCommand("paste");
         paste.addActionListener(actions);
 
-        delete = new JMenuItem(Messages.get("delete"));
+        final JMenuItem delete = new JMenuItem(Messages.get("delete"));
         delete.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_DELETE, 0));
         delete.setActionCommand("delete");
         delete.addActionListener(actions);
 
-        selectAll = new JMenuItem(Messages.get("select_all"));
+        final JMenuItem selectAll = new JMenuItem(Messages.get("select_all"));
         selectAll.setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_A,
                 InputEvent.CTRL_MASK));
         selectAll.setActionCommand("select_all");
