@@ -261,8 +261,7 @@ public class GuiPropertiesStore extends PropertiesStore {
             if (y < 0) {
                 y = 0;
             }
-            dialog.setBounds(x, y, width, height);
-            
+
             final Rectangle screenBounds = ScreenUtils.getScreenBounds();
 
             dialog.setBounds(x, y, width, height);
