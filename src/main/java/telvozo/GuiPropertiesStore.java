@@ -464,9 +464,9 @@ public class GuiPropertiesStore extends PropertiesStore {
 
             if (hide != null) {
                 if (table instanceof JXTable) {
-                    for (final int element : hide) {
+                    for (final int columnIndex : hide) {
                         final TableColumnExt column = getColumnExt((JXTable) table,
-                                element);
+                                columnIndex);
                         if (column != null) {
                             column.setVisible(false);
                         }
